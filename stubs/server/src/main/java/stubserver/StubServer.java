@@ -52,7 +52,7 @@ public class StubServer extends NanoHTTPD {
 
 	private final String context;
 	private final String credentials;
-	private final Map<String, Integer> uploads = new HashMap<String, Integer>();
+	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	private final Map<List<String>, JSONObject> apps = new LinkedHashMap<List<String>, JSONObject>();
 	private final JSONObject settings = new JSONObject();
 	private int nextCid = 1;
@@ -217,7 +217,7 @@ public class StubServer extends NanoHTTPD {
 		if (info.get("pkg") == null || info.get("version") == null)
 			throw new Reply(400, "the file names no package or version");
 		String cid = "c" + nextCid++;
-		uploads.put(cid, data.length);
+		uploads.put(cid, data);
 		info.put("cid", cid);
 		info.put("size", data.length);
 		JSONArray reply = new JSONArray();
