@@ -30,13 +30,13 @@ public class UploadTest extends StubServerFixture {
 
 	@Test
 	public void uploadsAndPublishesFilesWithTheirMetadata() throws Exception {
-		String printed = upload(login("-d", "Release notes", "-l", "Hello app", "-isrecommended", "true",
+		String printed = upload(login("-d", "Première version", "-l", "Hello app", "-isrecommended", "true",
 				"-isinstaller", "Y", "-isreadyforproduction", "true", "-isactive", "false", "-rt", "30", "-ct", "5",
 				apk().getPath(), ipa().getPath()));
 
 		Map<?, ?> android = server.app("Android", "com.example.demo", "3");
 		assertEquals("Demo App", android.get("label"));
-		assertEquals("Release notes", android.get("description"));
+		assertEquals("Première version", android.get("description"));
 		assertEquals("Y", android.get("mandatory"));
 		assertEquals("Y", android.get("is_installer"));
 		assertEquals("Y", android.get("is_ready_prod"));

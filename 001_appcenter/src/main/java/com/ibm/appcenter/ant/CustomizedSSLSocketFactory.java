@@ -40,7 +40,8 @@ public class CustomizedSSLSocketFactory extends SSLSocketFactory
 		    }
 		    catch(IOException e){};
 		}
-		this.cipherSuites = filter(cipherSuites,origSupportedCipherSuites);
+		// no preferred list: the factory's defaults, not every supported suite (anonymous, NULL)
+		this.cipherSuites = cipherSuites == null ? origFactory.getDefaultCipherSuites() : filter(cipherSuites,origSupportedCipherSuites);
 		this.protocols    = filter(protocols,origProtocols);
 	}
 	

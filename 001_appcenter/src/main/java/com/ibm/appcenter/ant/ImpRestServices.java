@@ -505,17 +505,19 @@ public class ImpRestServices {
 					+ "\"; filename=\"" + filePath + "\"\r\n");
 			out.writeBytes("content-type: application/octet-stream\r\n\r\n");
 			FileInputStream fis = new FileInputStream(filePath);
-
-			byte[] buffer = new byte[1024];
-			while (true) {
-				int amountRead = fis.read(buffer);
-				if (amountRead == -1) {
-					break;
+			try {
+				byte[] buffer = new byte[1024];
+				while (true) {
+					int amountRead = fis.read(buffer);
+					if (amountRead == -1) {
+						break;
+					}
+					out.write(buffer, 0, amountRead);
 				}
-				out.write(buffer, 0, amountRead);
+			} finally {
+				fis.close();
 			}
-			fis.close();
-			out.writeBytes("\r\n--" + boundary + "\r\n");
+			out.writeBytes("\r\n--" + boundary + "--\r\n");
 
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenTransfer", e.getMessage());
@@ -687,7 +689,7 @@ public class ImpRestServices {
 				if (debugTimeouts)
 					System.err.println("applicationRequest, write, connect timeout="+connection.getConnectTimeout()+", read timeout="+connection.getReadTimeout());
 					
-				outStream.writeBytes(appObject.toString());
+				outStream.write(appObject.toString().getBytes("UTF-8"));
 				outStream.flush();
 				outStream.close();
 			}
@@ -704,6 +706,7 @@ public class ImpRestServices {
 				System.err.println("applicationRequest, read, connect timeout="+connection.getConnectTimeout()+", read timeout="+connection.getReadTimeout());
 				
 			inContent = new Scanner(inStream).useDelimiter("\\A").next();
+			inStream.close();
 
 			return (JSONObject) JSONArray.parse(inContent).get(0);
 
@@ -760,6 +763,7 @@ public class ImpRestServices {
 				System.err.println("appDeleteRequest, read, connect timeout="+connection.getConnectTimeout()+", read timeout="+connection.getReadTimeout());
 					
 			inContent = new Scanner(inStream).useDelimiter("\\A").next();
+			inStream.close();
 
 			return (JSONObject) JSONObject.parse(inContent);
 		} catch (FileNotFoundException e1) {
@@ -871,6 +875,7 @@ public class ImpRestServices {
 				System.err.println("appInfoRequest, read, connect timeout="+connection.getConnectTimeout()+", read timeout="+connection.getReadTimeout());
 					
 			inContent = new Scanner(inStream).useDelimiter("\\A").next();
+			inStream.close();
 			return (JSONObject) JSONObject.parse(inContent);
 
 		} catch (Exception e) {
@@ -930,6 +935,7 @@ public class ImpRestServices {
 				System.err.println("configRequest, read, connect timeout="+connection.getConnectTimeout()+", read timeout="+connection.getReadTimeout());
 					
 			inContent = new Scanner(inStream).useDelimiter("\\A").next();
+			inStream.close();
 			return (JSONObject) JSONObject.parse(inContent);
 		} catch (SSLHandshakeException e) {
 			String msg = getString("ImpRestServices.exceptionWhenSSL",

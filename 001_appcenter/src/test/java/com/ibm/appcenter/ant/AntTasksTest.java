@@ -86,7 +86,7 @@ public class AntTasksTest extends StubServerFixture {
 	}
 
 	@Test
-	public void olderUploadAppsPublishesAndUpdatesAnAppTheServerHas() throws Exception {
+	public void olderUploadAppsPublishesUpdatesAndFailsOnAMissingFile() throws Exception {
 		com.ibm.puremeap.ant.UploadApps upload = new com.ibm.puremeap.ant.UploadApps();
 		upload.setProject(project);
 		upload.setServerPath(root());
@@ -103,5 +103,10 @@ public class AntTasksTest extends StubServerFixture {
 		List<?> files = (List<?>) server.app("Android", "com.example.demo", "3").get("files");
 		assertNotEquals(firstFiles, files);
 		assertEquals("app.apk", ((Map<?, ?>) files.get(0)).get("filename"));
+
+		upload.setFile(new File(dir.toFile(), "missing.apk"));
+		com.ibm.puremeap.ant.PublishException e = assertThrows(com.ibm.puremeap.ant.PublishException.class,
+				upload::execute);
+		assertTrue(e.getMessage().startsWith("Could not find the file"), e.getMessage());
 	}
 }
