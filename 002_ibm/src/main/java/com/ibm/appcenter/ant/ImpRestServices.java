@@ -153,16 +153,18 @@ public class ImpRestServices {
 			out.writeBytes("content-type: application/octet-stream\r\n\r\n");
 
 			FileInputStream fis = new FileInputStream(filePath);
-			byte[] buffer = new byte[1024];
-			int amountRead = 0;
+			try {
+				byte[] buffer = new byte[1024];
+				int amountRead = 0;
 
-			while ((amountRead = fis.read(buffer)) != -1)
-				out.write(buffer, 0, amountRead);
-			fis.close();
+				while ((amountRead = fis.read(buffer)) != -1)
+					out.write(buffer, 0, amountRead);
+			} finally {
+				fis.close();
+			}
 
-			// This delimiter lacks the trailing "--" that marks the final part of a multipart
-			// body.
-			out.writeBytes("\r\n--" + boundary + "\r\n");
+			// The trailing "--" marks this part as the final one of the multipart body.
+			out.writeBytes("\r\n--" + boundary + "--\r\n");
 
 		} catch (Exception e) {	
 			String msg = getString("ImpRestServices.exceptionWhenTransfer", e.getMessage());
@@ -247,7 +249,7 @@ public class ImpRestServices {
 			connection.setRequestProperty("Content-type", "application/json");
 
 			DataOutputStream outStream = new DataOutputStream(connection.getOutputStream());
-			outStream.writeBytes(appObject.toString());
+			outStream.write(appObject.toString().getBytes("UTF-8"));
 			outStream.flush();
 			outStream.close();
 
@@ -260,6 +262,7 @@ public class ImpRestServices {
 
 			InputStream inStream = connection.getInputStream();
 			String inContent = new java.util.Scanner(inStream).useDelimiter("\\A").next();
+			inStream.close();
 			
 			return (JSONObject) ((JSONArray) JSONArray.parse(inContent)).get(0);
 		} catch (Exception e) {
@@ -290,6 +293,7 @@ public class ImpRestServices {
 
 			InputStream inStream = connection.getInputStream();
 			String inContent = new java.util.Scanner(inStream).useDelimiter("\\A").next();
+			inStream.close();
 
 			return (JSONObject) ((JSONArray) JSONArray.parse(inContent)).get(0);
 		} catch (Exception e) {

@@ -188,21 +188,23 @@ public class ImpRestServices {
 			dos.writeBytes("content-type: application/octet-stream\r\n\r\n");
 
 			FileInputStream fis = new FileInputStream(filePath);
-			byte[] buffer = new byte[1024];
-			int amountRead = 0;
-			while (true) { // read a chunk and write it out
-				amountRead = fis.read(buffer);
-				if (amountRead == -1) {
-					break; // out of data
+			try {
+				byte[] buffer = new byte[1024];
+				int amountRead = 0;
+				while (true) { // read a chunk and write it out
+					amountRead = fis.read(buffer);
+					if (amountRead == -1) {
+						break; // out of data
+					}
+					dos.write(buffer, 0, amountRead);
 				}
-				dos.write(buffer, 0, amountRead);
+			} finally {
+				fis.close(); // don't need it...
 			}
-			// This close is skipped if a read or write throws.
-			fis.close(); // don't need it...
 
-			// Ends the part with a plain delimiter, not the closing "--boundary--" form, and the
-			// request sends no further parts.
-			dos.writeBytes("\r\n--" + boundary + "\r\n");
+			// Ends the part with the closing "--boundary--" form, since the request sends no
+			// further parts.
+			dos.writeBytes("\r\n--" + boundary + "--\r\n");
 		} catch (Exception e) {
 			final String msg = new StringBuilder("Exception while attempting to write file: ").append(e.getMessage()).toString();
 			System.err.println(msg);
@@ -340,7 +342,7 @@ public class ImpRestServices {
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 			
 			// write the app object
-			dos.writeBytes(appObject.toString());
+			dos.write(appObject.toString().getBytes("UTF-8"));
 
 			dos.flush();
 			dos.close();
@@ -359,6 +361,7 @@ public class ImpRestServices {
 			InputStream in = conn.getInputStream();
 			Scanner s = new Scanner(in).useDelimiter("\\A");
 			String inContent = s.next();
+			in.close();
 
 
 			JSONArray arr = JSONArray.parse(inContent);
@@ -410,6 +413,7 @@ public class ImpRestServices {
 			InputStream in = conn.getInputStream();
 			Scanner s = new Scanner(in).useDelimiter("\\A");
 			String inContent = s.next();
+			in.close();
 
 			JSONArray arr = JSONArray.parse(inContent);
 			JSONObject json = (JSONObject) arr.get(0);

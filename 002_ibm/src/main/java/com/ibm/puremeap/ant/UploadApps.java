@@ -32,9 +32,8 @@ public class UploadApps extends Task {
 	    irs.setContext(context);
 		irs.setAuthentication(loginUser, loginPass);
 		
-		// Filesets are used only when file is absent or missing, so a valid file attribute makes
-		// them ignored.
-		if (file == null || !file.exists()) {
+		// Filesets are used only when file is absent, so a file attribute makes them ignored.
+		if (file == null) {
 			Iterator<FileSet> it = filesets.iterator();
 	    	while (it.hasNext()) {
 	    		FileSet fs = it.next();
@@ -50,6 +49,9 @@ public class UploadApps extends Task {
 	        }
 			return;
 		}
+		
+		if (!file.exists())
+			throw new PublishException("Could not find the file " + file.getAbsolutePath());
 		
 		log(new StringBuilder("Uploading ").append(file.getName()).toString());
 		irs.publish(file);
