@@ -202,7 +202,7 @@ public class ImpRestServices {
 				HttpsUtil.disableSSLSecurity(connection);
 			} catch (Exception ex) {
 				String msg = getString("ImpRestServices.exceptionWhenDisableSSL", ex.getMessage());
-				PublishException e = new PublishException(msg, ex, 4);
+				PublishException e = new PublishException(msg, ex, PublishException.REQUEST);
 				throw e;
 			}
 		} else if (disableSSLv3) {
@@ -210,7 +210,7 @@ public class ImpRestServices {
 				HttpsUtil.fixForSSLv3(connection);
 			} catch (Exception ex) {
 				String msg = getString("ImpRestServices.exceptionWhenDisableSSL", ex.getMessage());
-				PublishException e = new PublishException(msg, ex, 4);
+				PublishException e = new PublishException(msg, ex, PublishException.REQUEST);
 				throw e;
 			}
 		}
@@ -343,14 +343,14 @@ public class ImpRestServices {
 		if (appDesc == null) {
 			if (!forceOverwrite) {
 				String msg = getString("ImpRestServices.failed", pkgName, version, osString);
-				PublishException e = new PublishException(msg, 1);
+				PublishException e = new PublishException(msg, PublishException.OVERWRITE);
 				throw e;
 			} else {
 				// force an overwrite
 				appDesc = applicationRequest(req, "PUT");
 				if (appDesc == null) {
 					String msg = getString("ImpRestServices.failed", pkgName, version, osString);
-					PublishException e = new PublishException(msg, 1);
+					PublishException e = new PublishException(msg, PublishException.OVERWRITE);
 					throw e;
 				} else {
 					if (!silentAboutPublish)
@@ -521,7 +521,7 @@ public class ImpRestServices {
 
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenTransfer", e.getMessage());
-			throw new PublishException(msg, e, 2);
+			throw new PublishException(msg, e, PublishException.TRANSFERT);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class ImpRestServices {
 		} catch (ConnectException e) {
 			String msg = getString("ImpRestServices.exceptionWhenUploadConnectException",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 0), filename);
-			throw new PublishException(msg, e, 3);
+			throw new PublishException(msg, e, PublishException.UPLOAD);
 		} catch (FileNotFoundException e) {
 			String emsg = e.getMessage();
 			String msg;
@@ -602,11 +602,11 @@ public class ImpRestServices {
 				msg = getString("ImpRestServices.exceptionWhenUploadGeneralException",
 						enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 2), filename);
 			}
-			throw new PublishException(msg, e, 3);
+			throw new PublishException(msg, e, PublishException.UPLOAD);
 		} catch (SSLHandshakeException e) {
 			String msg = getString("ImpRestServices.exceptionWhenSSL",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 3));
-			throw new PublishException(msg, e, 3);
+			throw new PublishException(msg, e, PublishException.UPLOAD);
 		} catch (IOException e) {
 			String emsg = e.getMessage();
 			String msg;
@@ -627,12 +627,12 @@ public class ImpRestServices {
 				msg = getString("ImpRestServices.exceptionWhenUploadGeneralException",
 						enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 8), filename);
 			}
-			throw new PublishException(msg, e, 3);
+			throw new PublishException(msg, e, PublishException.UPLOAD);
 
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenUploadGeneralException",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 9), filename);
-			throw new PublishException(msg, e, 3);
+			throw new PublishException(msg, e, PublishException.UPLOAD);
 		}
 
 		try {
@@ -641,7 +641,7 @@ public class ImpRestServices {
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenUpload",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 10), filename, inContent);
-			throw new PublishException(msg, e, 3);
+			throw new PublishException(msg, e, PublishException.UPLOAD);
 		}
 	}
 
@@ -713,7 +713,7 @@ public class ImpRestServices {
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenRequest",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 11));
-			throw new PublishException(msg, e, 4);
+			throw new PublishException(msg, e, PublishException.REQUEST);
 		}
 	}
 
@@ -774,12 +774,12 @@ public class ImpRestServices {
 			} else {
 				String msg = getString("ImpRestServices.exceptionWhenRequest",
 						enhanceMessage(e1.getMessage(), serviceURL, sendStartTime, receiveStartTime, 12));
-				throw new PublishException(msg, e1, 4);
+				throw new PublishException(msg, e1, PublishException.REQUEST);
 			}
 		} catch (SSLHandshakeException e) {
 			String msg = getString("ImpRestServices.exceptionWhenSSL",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 13));
-			throw new PublishException(msg, e, 4);
+			throw new PublishException(msg, e, PublishException.REQUEST);
 		} catch (IOException e) {
 			String emsg = e.getMessage();
 			String msg;
@@ -799,11 +799,11 @@ public class ImpRestServices {
 				msg = getString("ImpRestServices.exceptionWhenRequest",
 						enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 17));
 			}
-			throw new PublishException(msg, e, 4);
+			throw new PublishException(msg, e, PublishException.REQUEST);
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenRequest",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 18));
-			throw new PublishException(msg, e, 4);
+			throw new PublishException(msg, e, PublishException.REQUEST);
 		}
 	}
 	
@@ -881,7 +881,7 @@ public class ImpRestServices {
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenGetInfo",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 19));
-			throw new PublishException(msg, e, 5);
+			throw new PublishException(msg, e, PublishException.GET_INFO);
 		}
 	}
 	
@@ -940,7 +940,7 @@ public class ImpRestServices {
 		} catch (SSLHandshakeException e) {
 			String msg = getString("ImpRestServices.exceptionWhenSSL",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 20));
-			throw new PublishException(msg, e, 4);
+			throw new PublishException(msg, e, PublishException.REQUEST);
 		} catch (IOException e) {
 			String emsg = e.getMessage();
 			String msg;
@@ -961,11 +961,11 @@ public class ImpRestServices {
 				msg = getString("ImpRestServices.exceptionWhenRequest",
 						enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 25));
 			}
-			throw new PublishException(msg, e, 4);
+			throw new PublishException(msg, e, PublishException.REQUEST);
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenRequest",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 26));
-			throw new PublishException(msg, e, 4);
+			throw new PublishException(msg, e, PublishException.REQUEST);
 		}
 	}
 
