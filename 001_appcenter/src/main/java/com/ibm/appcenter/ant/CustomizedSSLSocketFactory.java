@@ -38,7 +38,7 @@ public class CustomizedSSLSocketFactory extends SSLSocketFactory
 		        if (socket != null)
 		            socket.close();
 		    }
-		    catch(IOException e){};
+		    catch(IOException e){}
 		}
 		// no preferred list: the factory's defaults, not every supported suite (anonymous, NULL)
 		this.cipherSuites = cipherSuites == null ? origFactory.getDefaultCipherSuites() : filter(cipherSuites,origSupportedCipherSuites);

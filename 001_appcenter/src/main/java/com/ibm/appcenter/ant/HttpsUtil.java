@@ -133,7 +133,7 @@ public class HttpsUtil {
         }
         sLogger.finer("getDesiredProtocols -> " + protocols);
         
-        return (String[]) protocols.toArray(new String[protocols.size()]);
+        return protocols.toArray(new String[protocols.size()]);
     }
 
    
@@ -173,7 +173,7 @@ public class HttpsUtil {
         }
         sLogger.finer("getInsecureDesiredProtocols -> " + protocols);
         
-        return (String[]) protocols.toArray(new String[protocols.size()]);
+        return protocols.toArray(new String[protocols.size()]);
     }
     
     public static SSLContext createInsecureSSLContext() {

@@ -202,16 +202,14 @@ public class ImpRestServices {
 				HttpsUtil.disableSSLSecurity(connection);
 			} catch (Exception ex) {
 				String msg = getString("ImpRestServices.exceptionWhenDisableSSL", ex.getMessage());
-				PublishException e = new PublishException(msg, ex, PublishException.REQUEST);
-				throw e;
+				throw new PublishException(msg, ex, PublishException.REQUEST);
 			}
 		} else if (disableSSLv3) {
 			try {
 				HttpsUtil.fixForSSLv3(connection);
 			} catch (Exception ex) {
 				String msg = getString("ImpRestServices.exceptionWhenDisableSSL", ex.getMessage());
-				PublishException e = new PublishException(msg, ex, PublishException.REQUEST);
-				throw e;
+				throw new PublishException(msg, ex, PublishException.REQUEST);
 			}
 		}
 	}
@@ -343,15 +341,13 @@ public class ImpRestServices {
 		if (appDesc == null) {
 			if (!forceOverwrite) {
 				String msg = getString("ImpRestServices.failed", pkgName, version, osString);
-				PublishException e = new PublishException(msg, PublishException.OVERWRITE);
-				throw e;
+				throw new PublishException(msg, PublishException.OVERWRITE);
 			} else {
 				// force an overwrite
 				appDesc = applicationRequest(req, "PUT");
 				if (appDesc == null) {
 					String msg = getString("ImpRestServices.failed", pkgName, version, osString);
-					PublishException e = new PublishException(msg, PublishException.OVERWRITE);
-					throw e;
+					throw new PublishException(msg, PublishException.OVERWRITE);
 				} else {
 					if (!silentAboutPublish)
 						System.err.println(getString("ImpRestServices.update", appDesc));
@@ -636,8 +632,7 @@ public class ImpRestServices {
 		}
 
 		try {
-			JSONObject value = (JSONObject) JSONArray.parse(inContent).get(0);
-			return value;
+			return (JSONObject) JSONArray.parse(inContent).get(0);
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenUpload",
 					enhanceMessage(e.getMessage(), serviceURL, sendStartTime, receiveStartTime, 10), filename, inContent);

@@ -94,7 +94,7 @@ public class ImpRestServices {
 		// With no dot in the name, lastIndexOf returns -1 and the whole path becomes the
 		// extension, which falls to HTML5.
 		String fileExtension = filename.substring(filename.lastIndexOf('.')+1).toLowerCase();
-		String shortname = filename.substring(filename.lastIndexOf(java.io.File.separatorChar) + 1, filename.length());
+		String shortname = filename.substring(filename.lastIndexOf(File.separatorChar) + 1, filename.length());
 		
 		String osString;
 		if(fileExtension.equals("apk"))
@@ -107,7 +107,7 @@ public class ImpRestServices {
 		req.put("pkg", pkgName);
 		req.put("os", osString);
 		req.put("version", version);
-		req.put("label", (String)obj.get("label"));
+		req.put("label", obj.get("label"));
 		req.put("description", "Description of the package.");
 		
 		
@@ -131,8 +131,7 @@ public class ImpRestServices {
 			if(!forceOverwrite){			
 				String msg = getString("ImpRestServices.failed", pkgName, version, osString);
 				System.err.println(msg);
-				PublishException e = new PublishException(msg, PublishException.OVERWRITE);
-				throw e;
+				throw new PublishException(msg, PublishException.OVERWRITE);
 			}
 			
 			// Perform a PUT instead
@@ -178,8 +177,7 @@ public class ImpRestServices {
 		// The extension is lowercased only for the URL, so "APP.APK" posts to filetype/apk.
 		String serviceURL = getServerRoot() + getContext() + "/service/desktop/upload/filetype/" + fileExtension.toLowerCase();
 		try {
-			HttpURLConnection connection;
-			connection = (HttpURLConnection) new URL(serviceURL).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(serviceURL).openConnection();
 			connection.setRequestMethod(httpMethod);
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
@@ -202,11 +200,11 @@ public class ImpRestServices {
 			InputStream inStream = connection.getInputStream();
 			// The "\A" delimiter makes Scanner return the whole stream as one token; an empty body
 			// throws and is reported as an error.
-			String inContent = new java.util.Scanner(inStream).useDelimiter("\\A").next();
+			String inContent = new Scanner(inStream).useDelimiter("\\A").next();
 			inStream.close();
 			// The reply is expected as a JSON array whose first element describes the upload; an
 			// empty array or other shape becomes an UPLOAD exception.
-			return (JSONObject) ((JSONArray) JSONArray.parse(inContent)).get(0);
+			return (JSONObject) JSONArray.parse(inContent).get(0);
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenUpload", e.getMessage());
 			throw new PublishException(msg, e, PublishException.UPLOAD);
@@ -226,7 +224,7 @@ public class ImpRestServices {
 				// first call throws.
 				existingApp = appInfoRequest((String)appObject.get("pkg"));
 			}catch(Exception ex) {
-				existingApp = appInfoRequest((String)appObject.get("pkg") + "@" + (String)appObject.get("os"));
+				existingApp = appInfoRequest(appObject.get("pkg") + "@" + appObject.get("os"));
 			}
 
 			// Only the file list is replaced; other fields keep the server's current values.
@@ -237,8 +235,7 @@ public class ImpRestServices {
 		}
 
 		try {
-			HttpURLConnection connection;
-			connection = (HttpURLConnection) new URL(serviceURL).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(serviceURL).openConnection();
 			connection.setRequestMethod(httpMethod);
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
@@ -261,10 +258,10 @@ public class ImpRestServices {
 			}
 
 			InputStream inStream = connection.getInputStream();
-			String inContent = new java.util.Scanner(inStream).useDelimiter("\\A").next();
+			String inContent = new Scanner(inStream).useDelimiter("\\A").next();
 			inStream.close();
 			
-			return (JSONObject) ((JSONArray) JSONArray.parse(inContent)).get(0);
+			return (JSONObject) JSONArray.parse(inContent).get(0);
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenRequest", e.getMessage());
 			throw new PublishException(msg, e, PublishException.REQUEST);
@@ -275,8 +272,7 @@ public class ImpRestServices {
 		String serviceURL = getServerRoot() + getContext() + "/service/directory/" + pkg;
 
 		try {
-			HttpURLConnection connection;
-			connection = (HttpURLConnection) new URL(serviceURL).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(serviceURL).openConnection();
 			connection.setRequestMethod("GET");
 			// Output is enabled although a GET sends no body.
 			connection.setDoOutput(true);
@@ -292,10 +288,10 @@ public class ImpRestServices {
 			}
 
 			InputStream inStream = connection.getInputStream();
-			String inContent = new java.util.Scanner(inStream).useDelimiter("\\A").next();
+			String inContent = new Scanner(inStream).useDelimiter("\\A").next();
 			inStream.close();
 
-			return (JSONObject) ((JSONArray) JSONArray.parse(inContent)).get(0);
+			return (JSONObject) JSONArray.parse(inContent).get(0);
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenGetInfo", e.getMessage());
 			throw new PublishException(msg, e, PublishException.GET_INFO);
@@ -335,10 +331,10 @@ public class ImpRestServices {
 		out[3] = (byte) alphabet.charAt(idx);
 
 		if (numpadding > 0)
-			out[3] = (byte) '=';
+			out[3] = '=';
 
 		if (numpadding > 1)
-			out[2] = (byte) '=';
+			out[2] = '=';
 	}
 
 	/**
@@ -351,7 +347,6 @@ public class ImpRestServices {
 		byte[] in = new byte[3];
 		byte[] out = new byte[4];
 
-		int i;
 		int linelen = 0;
 
 		for (int idx = 0; idx < buffer.length;) {
@@ -372,7 +367,7 @@ public class ImpRestServices {
 
 			encode(in, out);
 
-			for (i = 0; i < 4; i++)
+			for (int i = 0; i < 4; i++)
 				result.append((char) out[i]);
 
 			linelen += 4;

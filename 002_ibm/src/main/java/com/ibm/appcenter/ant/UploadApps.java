@@ -41,7 +41,7 @@ public class UploadApps extends Task {
 		{
 			for (Iterator<FileSet> it = filesets.iterator(); it.hasNext();) 
 			{
-				FileSet fs = (FileSet) it.next();
+				FileSet fs = it.next();
 				DirectoryScanner ds = fs.getDirectoryScanner();
 				String[] files = ds.getIncludedFiles();
 

@@ -141,7 +141,7 @@ public class ImpRestServices {
 
 			req.put("version", obj.get("version"));
 
-			req.put("label", (String) obj.get("label"));
+			req.put("label", obj.get("label"));
 
 			req.put("description", "Description of the package.");
 
@@ -167,12 +167,12 @@ public class ImpRestServices {
 			if (appDesc == null) {
 				// already exists, so use PUT
 				appDesc = applicationRequest(req,"PUT");
-				System.err.println(new StringBuilder("update ").append(appDesc.toString()).toString());
+				System.err.println("update " + appDesc.toString());
 			} else {
-				System.err.println(new StringBuilder("publish ").append(appDesc.toString()).toString());
+				System.err.println("publish " + appDesc.toString());
 			}
 		} catch (PublishException e) {
-			final String msg = new StringBuilder("Exception while attempting to publish file: ").append(e.getMessage()).toString();
+			final String msg = "Exception while attempting to publish file: " + e.getMessage();
 			System.err.println(msg);
 			throw new PublishException(msg);
 		}
@@ -206,7 +206,7 @@ public class ImpRestServices {
 			// further parts.
 			dos.writeBytes("\r\n--" + boundary + "--\r\n");
 		} catch (Exception e) {
-			final String msg = new StringBuilder("Exception while attempting to write file: ").append(e.getMessage()).toString();
+			final String msg = "Exception while attempting to write file: " + e.getMessage();
 			System.err.println(msg);
 			throw new PublishException(msg);
 		}
@@ -284,11 +284,9 @@ public class ImpRestServices {
 
 			// The server answers with a JSON array, and only its first element is used.
 			JSONArray arr = JSONArray.parse(inContent);
-			JSONObject json = (JSONObject) arr.get(0);
-
-			return json;
+			return (JSONObject) arr.get(0);
 		} catch (Exception e) {
-			final String msg = new StringBuilder("Exception while attempting to form the upload request: ").append(e.getMessage()).toString();
+			final String msg = "Exception while attempting to form the upload request: " + e.getMessage();
 			System.err.println(msg);
 			throw new PublishException(msg);
 		}
@@ -365,11 +363,9 @@ public class ImpRestServices {
 
 
 			JSONArray arr = JSONArray.parse(inContent);
-			JSONObject json = (JSONObject) arr.get(0);
-
-			return json;
+			return (JSONObject) arr.get(0);
 		} catch (Exception e) {
-			final String msg = new StringBuilder("Exception when forming the Application Request: ").append(e.getMessage()).toString();
+			final String msg = "Exception when forming the Application Request: " + e.getMessage();
 			System.err.println(msg);
 			throw new PublishException(msg);
 		}
@@ -416,10 +412,9 @@ public class ImpRestServices {
 			in.close();
 
 			JSONArray arr = JSONArray.parse(inContent);
-			JSONObject json = (JSONObject) arr.get(0);
-			return json;
+			return (JSONObject) arr.get(0);
 		} catch (Exception e) {
-			final String msg = new StringBuilder("Exception when attempting to get the app information: ").append(e.getMessage()).toString();
+			final String msg = "Exception when attempting to get the app information: " + e.getMessage();
 			System.err.println(msg);
 			throw new PublishException(msg);
 		}

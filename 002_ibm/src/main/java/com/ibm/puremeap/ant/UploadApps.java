@@ -43,7 +43,7 @@ public class UploadApps extends Task {
 	        		// The first failing publish throws and stops the loop, so later files are not
 	        		// uploaded.
 	        		File file = new File(fs.getDir() + "/" + files[i]);
-	        		log(new StringBuilder("Uploading ").append(files[i]).toString());
+	        		log("Uploading " + files[i]);
 	        		irs.publish(file);
 	        	}
 	        }
@@ -53,7 +53,7 @@ public class UploadApps extends Task {
 		if (!file.exists())
 			throw new PublishException("Could not find the file " + file.getAbsolutePath());
 		
-		log(new StringBuilder("Uploading ").append(file.getName()).toString());
+		log("Uploading " + file.getName());
 		irs.publish(file);
 	}
 
